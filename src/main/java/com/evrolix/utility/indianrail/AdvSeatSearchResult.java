@@ -164,7 +164,7 @@ public class AdvSeatSearchResult extends Activity {
 	 * because a "javascript:" URL is percent-decoded before it runs, so "50%20" would otherwise
 	 * become "50 ".
 	 */
-	private static String jsString(String value) {
+	static String jsString(String value) {
 		return JSONObject.quote(String.valueOf(value)).replace("%", "\\u0025");
 	}
 

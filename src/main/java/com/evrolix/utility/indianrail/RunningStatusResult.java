@@ -279,6 +279,7 @@ public class RunningStatusResult extends Activity {
             Log.d(RunningStatusResult.class.getSimpleName(), "Current status is "+JsonResponse);
             
             runningStatus=(new JSONArray(JsonResponse)).getJSONObject(0).getJSONArray("station_updates");
+            dataloaded=true;
             
             this.runOnUiThread(new Runnable() {
                 
