@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.regex.Matcher;
@@ -28,8 +30,13 @@ import enquiryserver.EnquiryServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** The screen built last by next(), and the launcher built last by home(). */
+	static ActivityController<? extends Activity> controller, launcher;
+
 	@BeforeClass
 	public static void startServer() {
+		// the server's clock, so that its day/month dates fall in the year of its bookings
+		System.setProperty("enquiryserver.now", "2027-01-01T09:00");
 		EnquiryServer.start();
 	}
 
@@ -38,7 +45,9 @@ public abstract class AppTest {
 		Home first = Robolectric.buildActivity(Home.class).setup().get();
 		EULA eula = next(first, EULA.class);
 		eula.findViewById(R.id.eulaAccept).performClick();
-		return next(eula, Home.class);
+		Home home = next(eula, Home.class);
+		launcher = controller;
+		return home;
 	}
 
 	/** Clicks a control and builds the screen that it started. */
@@ -49,10 +58,32 @@ public abstract class AppTest {
 
 	/** Builds the screen that the given one started last, from the intent it sent. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
+		ActivityController<T> built = Robolectric.buildActivity(type, started(from, type)).setup();
+		controller = built;
+		return built.get();
+	}
+
+	/** The intent of the screen that the given one started last, checked to be for that type. */
+	static Intent started(Activity from, Class<? extends Activity> type) {
+		idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started from " + from, intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
+	}
+
+	/** The object that the screen registered for the page as "interface". */
+	@SuppressWarnings("unchecked")
+	static <T> T page(WebView webView) {
+		return (T) shadowOf(webView).getJavascriptInterface("interface");
+	}
+
+	static String text(Activity activity, int viewId) {
+		return ((TextView) activity.findViewById(viewId)).getText().toString();
+	}
+
+	static void type(Activity activity, int viewId, String text) {
+		((TextView) activity.findViewById(viewId)).setText(text);
 	}
 
 	/** Waits for the screen's fetch to end (its dataloaded flag), then runs what it posted. */
