@@ -106,6 +106,8 @@ public class Settings extends Activity implements AdapterView.OnItemSelectedList
 
             a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             city.setAdapter(a);
+            // A new list starts at its first town, except the saved town when its region shows again.
+            city.setSelection(getCitySelectedIndex(getCityArrayId(item), settings.getString(HOME_TOWN_NAME, null)));
         } else if (parent == city && view != null){
             System.out.println("city clicked");
             SharedPreferences settings = getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
