@@ -77,7 +77,7 @@ public class Earliest extends Activity {
 					if (dataloadsuccess) {
 						view.loadUrl("javascript:showAvailability('" + sb.toString() + "');");
 					} else {
-						view.loadUrl("javascript:setStationCode(" + stCode + ");showAvailability(null);");
+						view.loadUrl("javascript:setStationCode('" + stCode + "');showAvailability(null);");
 					}
 				}
 			}
@@ -175,17 +175,17 @@ public class Earliest extends Activity {
 		} catch (MalformedURLException me) {
 			Log.e(TAG, "Error: " + me.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStationCode(" + stCode + ");showAvailability(null);");
+				webView.loadUrl("javascript:setStationCode('" + stCode + "');showAvailability(null);");
 			}
 		} catch(ProtocolException ex) {
 			Log.e(TAG, "Error: " + ex.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStationCode(" + stCode + ");showAvailability(null);");
+				webView.loadUrl("javascript:setStationCode('" + stCode + "');showAvailability(null);");
 			}
 		} catch(IOException ex) {
 			Log.e(TAG, "Error: " + ex.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStationCode(" + stCode + ");showAvailability(null);");
+				webView.loadUrl("javascript:setStationCode('" + stCode + "');showAvailability(null);");
 			}
 		} finally {
 			dataloaded = true;

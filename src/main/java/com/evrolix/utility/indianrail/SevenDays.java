@@ -98,9 +98,7 @@ public class SevenDays extends Activity {
                     if (dataloadsuccess) {
                         view.loadUrl("javascript:showAvailability('" + sb.toString() + "');");
                     } else {
-                        // stCode is inserted without quotes, so the page receives it as a
-                        // JavaScript expression, not a string.
-                        view.loadUrl("javascript:setStationCode("+stCode+");showAvailability(null);");
+                        view.loadUrl("javascript:setStationCode('"+stCode+"');showAvailability(null);");
                     }
                 }
             }
@@ -199,15 +197,15 @@ public class SevenDays extends Activity {
         } catch(final MalformedURLException e) {
             Log.e(TAG, "Error: " + e.getMessage());
             if (webviewloaded)
-                webView.loadUrl("javascript:setStationCode("+stCode+");showAvailability(null);");
+                webView.loadUrl("javascript:setStationCode('"+stCode+"');showAvailability(null);");
         } catch(final ProtocolException pe) {
             Log.e(TAG, "Error: " + pe.getMessage());
             if (webviewloaded)
-                webView.loadUrl("javascript:setStationCode("+stCode+");showAvailability(null);");
+                webView.loadUrl("javascript:setStationCode('"+stCode+"');showAvailability(null);");
         } catch(final IOException ie) {
             Log.e(TAG, "Error: " + ie.getMessage());
             if (webviewloaded)
-                webView.loadUrl("javascript:setStationCode("+stCode+");showAvailability(null);");
+                webView.loadUrl("javascript:setStationCode('"+stCode+"');showAvailability(null);");
         } finally {
             // Runs on success and failure, so onPageFinished always finds dataloaded set once
             // fetch has returned.

@@ -206,17 +206,17 @@ public class StationCode extends Activity {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStation(" + this.stationName + ");showFare(null);");
+				webView.loadUrl("javascript:setStation('" + escapeJsString(this.stationName) + "');showFare(null);");
 			}
 		} catch (ProtocolException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStation(" + this.stationName + ");showFare(null);");
+				webView.loadUrl("javascript:setStation('" + escapeJsString(this.stationName) + "');showFare(null);");
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStation(" + this.stationName + ");showFare(null);");
+				webView.loadUrl("javascript:setStation('" + escapeJsString(this.stationName) + "');showFare(null);");
 			}
 		} finally {
 			// Make resources available for Garbage Collection

@@ -74,8 +74,8 @@ public class Tatkal extends Activity {
 						webView.loadUrl("javascript:showAvailability('"
 								+ strResponse.toString() + "');");
 					else
-						webView.loadUrl("javascript:setStationCode(" + stCode
-								+ ");showAvailability(null);");
+						webView.loadUrl("javascript:setStationCode('" + stCode
+								+ "');showAvailability(null);");
 				}
 			}
 		});
@@ -168,20 +168,20 @@ public class Tatkal extends Activity {
 		} catch (MalformedURLException murlex) {
 			Log.e(TAG, "Error: " + murlex.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStationCode(" + stCode
-						+ ");showAvailability(null);");
+				webView.loadUrl("javascript:setStationCode('" + stCode
+						+ "');showAvailability(null);");
 			}
 		} catch (ProtocolException protex) {
 			Log.e(TAG, "Error: " + protex.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStationCode(" + stCode
-						+ ");showAvailability(null);");
+				webView.loadUrl("javascript:setStationCode('" + stCode
+						+ "');showAvailability(null);");
 			}
 		} catch (IOException ioex) {
 			Log.e(TAG, "Error: " + ioex.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStationCode(" + stCode
-						+ ");showAvailability(null);");
+				webView.loadUrl("javascript:setStationCode('" + stCode
+						+ "');showAvailability(null);");
 			}
 		} finally {
 			dataloaded = true;

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
 
+import enquiryserver.EnquiryServer;
+
 /** Jobs 11 and 12: the home town and its three seat-availability tabs. */
 public class HomeTownTest extends AppTest {
 
@@ -93,6 +95,19 @@ public class HomeTownTest extends AppTest {
 		SeatAvailability tabs = open(home(), R.id.hs_sa, SeatAvailability.class);
 		String call = tab(tabs, "Earliest", Earliest.class);
 		assertTrue(call, call.contains("ADI") && call.contains("12010") && !call.contains("12951"));
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerShowsTheFailureLineForTheTown() {
+		Home home = home();
+		home.getSharedPreferences("SETTINGS", 0).edit().putString("HOME_TOWN", "brc").commit();
+		SeatAvailability tabs = open(home, R.id.hs_sa, SeatAvailability.class);
+		EnquiryServer.start().stop();
+		try {
+			assertEquals("javascript:setStationCode('brc');showAvailability(null);", tab(tabs, "Tatkal", Tatkal.class));
+		} finally {
+			EnquiryServer.start();
+		}
 	}
 
 	@Test

@@ -106,4 +106,17 @@ public class TrainsTest extends AppTest {
 		assertTrue(call, call.contains("No station name starts with zzz"));
 		assertFalse(call, call.contains("class=\\\"stn"));
 	}
+
+	@Test
+	public void aServerThatDoesNotAnswerShowsTheFailureLine() throws Exception {
+		FindTrains find = findTrains("", "");
+		EnquiryServer.start().stop();
+		try {
+			StationCode code = lookUp(find, R.id.tsFSC1, "New Delhi");
+			assertEquals("javascript:setStation('New Delhi');showFare(null);",
+					lastCall((WebView) code.findViewById(R.id.scWebview)));
+		} finally {
+			EnquiryServer.start();
+		}
+	}
 }
