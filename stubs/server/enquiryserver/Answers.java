@@ -40,10 +40,9 @@ final class Answers {
 
 	static String up(Map<String, String> f, String key) { return get(f, key).toUpperCase(); }
 
-	/** Day and month of the form; the year is lccp_year when given, else that of the next such date from today (today included). */
+	/** Day and month of the form, in the year of the next such date from today (today included). */
 	static LocalDate date(Map<String, String> f) {
 		int d = Integer.parseInt(get(f, "lccp_day")), m = Integer.parseInt(get(f, "lccp_month"));
-		if (!get(f, "lccp_year").isEmpty()) return LocalDate.of(Integer.parseInt(get(f, "lccp_year")), m, d);
 		LocalDate today = Rail.now().toLocalDate();
 		for (int y = today.getYear(); ; y++) {
 			try {

@@ -35,11 +35,11 @@ public final class EnquiryServer {
 		http.start();
 	}
 
-	/** Starts the server on 127.0.0.1:80 (system property enquiryserver.port to change it), or returns the one already running. */
+	/** Starts the server on 127.0.0.1:80, or returns the one already running. */
 	public static synchronized EnquiryServer start() {
 		if (running == null) {
 			try {
-				running = new EnquiryServer(Integer.getInteger("enquiryserver.port", 80));
+				running = new EnquiryServer(80);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -55,14 +55,12 @@ public final class EnquiryServer {
 		workers.shutdownNow();
 	}
 
-	public int port() { return http.getAddress().getPort(); }
-
 	/** The decoded parameters (query and form) of the last request to that path; empty if none came. */
 	public static Map<String, String> lastRequest(String path) { return LAST.getOrDefault(path, Map.of()); }
 
 	public static void main(String[] args) {
-		EnquiryServer s = start();
-		System.out.println("EnquiryServer (www.indianrail.gov.in, www.railyatri.in) listening on http://127.0.0.1:" + s.port() + "/");
+		start();
+		System.out.println("EnquiryServer (www.indianrail.gov.in, www.railyatri.in) listening on http://127.0.0.1:80/");
 	}
 
 	/** Splits on & and the first =, decoding each part; a part that does not decode is kept as sent. */
