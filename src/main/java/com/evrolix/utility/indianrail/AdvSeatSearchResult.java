@@ -127,6 +127,7 @@ public class AdvSeatSearchResult extends Activity {
 					b.setCancelable(false);
 					b.create().show();
 				} catch (Exception e) {
+					result.confirm();
 				}
 				// Returning true tells the WebView the alert is handled here. The page stays
 				// blocked until result.confirm runs from the OK button, so the dialog is made
@@ -191,13 +192,23 @@ public class AdvSeatSearchResult extends Activity {
 	}
 
 	/**
-	 * Written by the fetch thread and read on the UI thread without synchronization; the flags
-	 * below coordinate the two sides.
+	 * Written by the fetch thread and read on the UI thread; the two volatile flags below
+	 * coordinate the two sides.
 	 */
 	StringBuilder sb;
-	boolean webviewloaded;
-	boolean dataloaded;
+	volatile boolean webviewloaded;
+	volatile boolean dataloaded;
 	boolean dataloadsuccess;
+
+	// fetch() runs on a worker thread, so the WebView is only touched on the UI thread
+	private void showSAFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl("javascript:showSA(null);");
+			}
+		});
+	}
 
 	private void fetch() {
 		// The form needs a two-digit day, e.g. "7" is sent as "07". Values are concatenated
@@ -245,9 +256,12 @@ public class AdvSeatSearchResult extends Activity {
 				sb.append(line);
 			}
 
-			// Set before dataloaded (in finally), so onPageFinished never sees dataloaded true
-			// with a stale success flag from this call.
+			// Set before dataloaded, so onPageFinished never sees dataloaded true with a stale
+			// success flag from this call.
 			dataloadsuccess = true;
+			// Each side sets its own flag before it reads the other's, so one of them at least
+			// pushes the data.
+			dataloaded = true;
 			if (webviewloaded)
 				runOnUiThread(new Runnable() {
 					@Override
@@ -258,23 +272,25 @@ public class AdvSeatSearchResult extends Activity {
 				});
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
-			// Unlike the success path, this loadUrl runs on the fetch thread instead of going
-			// through runOnUiThread.
+			dataloaded = true;
 			if (webviewloaded)
-				webView.loadUrl("javascript:showSA(null);");
+				showSAFailed();
 		} catch (ProtocolException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
+			dataloaded = true;
 			if (webviewloaded)
-				webView.loadUrl("javascript:showSA(null);");
+				showSAFailed();
 		} catch (IOException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
+			dataloaded = true;
 			if (webviewloaded)
-				webView.loadUrl("javascript:showSA(null);");
+				showSAFailed();
 		} finally {
 			// Runs on success and failure alike, so a later onPageFinished always makes one push.
 			// If openConnection threw, urlConnection is still null here.
 			dataloaded = true;
-			urlConnection.disconnect();
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 

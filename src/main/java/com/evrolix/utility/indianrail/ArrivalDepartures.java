@@ -109,6 +109,7 @@ public class ArrivalDepartures extends Activity {
 					b.setCancelable(false);
 					b.create().show();
 				} catch (Exception e) {
+					result.confirm();
 				}
 				return true;
 			}
@@ -144,7 +145,7 @@ public class ArrivalDepartures extends Activity {
 	String hours;
 	StringBuilder sb;
 	WebView webView;
-	boolean webviewloaded, dataloaded, dataloadsuccess, statusloaded;
+	volatile boolean webviewloaded, dataloaded, dataloadsuccess, statusloaded;
 	String jsonForWebUI;
 
 	/**
@@ -165,6 +166,9 @@ public class ArrivalDepartures extends Activity {
 			jsonForWebUI = extractData(new JSONArray(JsonResponse));
 			Log.d("AD", "Trains are " + JsonResponse);
 			Log.d("AD", "JSON for WebUI" + jsonForWebUI);
+			// Set before the webviewloaded check, as onPageFinished sets its own flag before it
+			// reads this one, so one of the two sides at least pushes the list.
+			dataloaded = true;
 			if (webviewloaded)
 				runOnUiThread(new Runnable() {
 					@Override
@@ -174,9 +178,6 @@ public class ArrivalDepartures extends Activity {
 								+ ", " + jsString(jsonForWebUI) + ");");
 					}
 				});
-			// Set after the UI push is queued. If the page finishes between the webviewloaded
-			// check and this line, neither side pushes.
-			dataloaded = true;
 		} catch (Exception e) {
 			runOnUiThread(new Runnable() {
 

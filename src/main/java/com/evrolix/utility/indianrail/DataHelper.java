@@ -56,14 +56,19 @@ public class DataHelper {
 	}
 
 	/**
-	 * Returns 0 for an empty table: moveToFirst fails on zero rows. The cursor is never closed
-	 * here.
+	 * Returns 0 for an empty table: moveToFirst fails on zero rows. The cursor is closed before
+	 * returning.
 	 */
 	public int getPnrCount(){
 		Cursor c = db.query(PNR_TABLE, new String[]{BaseColumns._ID}, null, null, null, null, null);
-		if(c != null && c.moveToFirst())
-			return c.getCount();
-		return 0;
+		try {
+			if(c != null && c.moveToFirst())
+				return c.getCount();
+			return 0;
+		} finally {
+			if(c != null)
+				c.close();
+		}
 	}	
 
 	/**

@@ -100,7 +100,7 @@ public class Earliest extends Activity {
 	                .create()
 	                .show();		
 				} catch (Exception e) {
-					
+					result.confirm();
 				}
 			    return true;
 			}
@@ -144,12 +144,12 @@ public class Earliest extends Activity {
 		sb = null;
 
 		try {
-			stCode = getSharedPreferences("SETTINGS", MODE_WORLD_READABLE).getString("HOME_TOWN", "adi");
+			stCode = getSharedPreferences("SETTINGS", MODE_PRIVATE).getString("HOME_TOWN", "adi");
 			serverAddress = new URL("http://www.indianrail.gov.in/avlpress_" + stCode + ".html");
 			
             connection = (HttpURLConnection) serverAddress.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setReadTimeout(10000);
             connection.setRequestProperty (
 					"Referer", 
@@ -189,7 +189,8 @@ public class Earliest extends Activity {
 			}
 		} finally {
 			dataloaded = true;
-            connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 

@@ -11,6 +11,7 @@ package com.evrolix.utility.indianrail;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JsResult;
@@ -126,6 +127,7 @@ public class FareQuery extends Activity {
                     }).setCancelable(false).create().show();
                 }
                 catch (Exception e) {
+                    result.confirm();
                 }
                 return true;
             }
@@ -150,8 +152,8 @@ public class FareQuery extends Activity {
         HttpURLConnection connection=null;
         sb=null;
         // Only train, day, month, stations, class and age vary. The other form fields are always
-        // sent with fixed values, and all values are joined as given.
-        String urlParameters="lccp_trnno="+trainNo+"&lccp_day="+day+"&lccp_month="+month+"&lccp_srccode="+src+"&lccp_dstncode="+dest+"&lccp_classopt="+code+"&lccp_age="+age+"&lccp_conc=ZZZZZZ&lccp_enrtcode=NONE&lccp_viacode=NONE&lccp_frclass1=ZZ&lccp_frclass2=ZZ&lccp_frclass3=ZZ&lccp_frclass4=ZZ&lccp_frclass5=ZZ&lccp_frclass6=ZZ&lccp_frclass7=ZZ&lccp_disp_avl_flg=1&getIt=Get+Fare";
+        // sent with fixed values, and the varying text values are URL-encoded.
+        String urlParameters="lccp_trnno="+Uri.encode(trainNo)+"&lccp_day="+day+"&lccp_month="+month+"&lccp_srccode="+Uri.encode(src)+"&lccp_dstncode="+Uri.encode(dest)+"&lccp_classopt="+Uri.encode(code)+"&lccp_age="+Uri.encode(age)+"&lccp_conc=ZZZZZZ&lccp_enrtcode=NONE&lccp_viacode=NONE&lccp_frclass1=ZZ&lccp_frclass2=ZZ&lccp_frclass3=ZZ&lccp_frclass4=ZZ&lccp_frclass5=ZZ&lccp_frclass6=ZZ&lccp_frclass7=ZZ&lccp_disp_avl_flg=1&getIt=Get+Fare";
         try {
             url=new URL("http://www.indianrail.gov.in/cgi_bin/inet_frenq_cgi.cgi");
             connection=(HttpURLConnection)url.openConnection();
@@ -201,7 +203,7 @@ public class FareQuery extends Activity {
             // an exception dataloadsuccess stays false, which makes that callback send
             // showFare(null).
             dataloaded=true;
-            connection.disconnect();
+            if(connection!=null) connection.disconnect();
         }
     }
     private static String jsString(String s) {

@@ -42,8 +42,8 @@ public class PNRStatus extends Activity {
 	private Timer adRefreshTimer;
 	private Handler handler = new Handler();
 	StringBuilder sb;
-	boolean webviewloaded;
-	boolean dataloaded;
+	volatile boolean webviewloaded;
+	volatile boolean dataloaded;
 	boolean dataloadsuccess;
 	public String getPnr1() {
 		return pnr1;
@@ -112,7 +112,8 @@ public class PNRStatus extends Activity {
 										}
 									}).setCancelable(false).create().show();
 				} catch (Exception e) {
-					// Ignore failures to show the dialog
+					// A dialog that cannot be shown must not leave the page waiting
+					result.confirm();
 				}
 		        return true;
 			};
@@ -161,6 +162,7 @@ public class PNRStatus extends Activity {
 				db.delete("pnr", "_id=?", new String[] {""+(lastRowCount-5)});
 			}
 		}
+		pnrCursor.close();
 		db.close();
 	}
 	public void sendPnrStatus(String pnrStatus) {
@@ -217,6 +219,14 @@ public class PNRStatus extends Activity {
 			});
 		}
 	}
+	// fetch() runs on a worker thread, so the WebView is only touched on the UI thread
+	private void showPnrFailed() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				webView.loadUrl("javascript:getPNR('"+pnr1+pnr2+"');showPnr(null);");
+			}
+		});
+	}
 	private void fetch(){
 		URL url;
 		HttpURLConnection connection = null;  
@@ -253,6 +263,10 @@ public class PNRStatus extends Activity {
 				sb.append(line); 
 			}
 			dataloadsuccess = true;
+			savePnrInDB(pnr1+pnr2);
+			// Each side sets its own flag before it reads the other's, so one of them at least
+			// pushes the status.
+			dataloaded = true;
 			if(webviewloaded){
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -260,30 +274,34 @@ public class PNRStatus extends Activity {
 					}
 				});
 			}
-			savePnrInDB(pnr1+pnr2);
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "Error: "+e.getMessage());
+			dataloaded = true;
 			if(webviewloaded){
-				webView.loadUrl("javascript:getPNR('"+pnr1+pnr2+"');showPnr(null);");
+				showPnrFailed();
 			}
 		} catch (ProtocolException e) {
 			Log.e(TAG, "Error: "+e.getMessage());
+			dataloaded = true;
 			if(webviewloaded){
-				webView.loadUrl("javascript:getPNR('"+pnr1+pnr2+"');showPnr(null);");
+				showPnrFailed();
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error: "+e.getMessage());
+			dataloaded = true;
 			if(webviewloaded){
-				webView.loadUrl("javascript:getPNR('"+pnr1+pnr2+"');showPnr(null);");
+				showPnrFailed();
 			}
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "Error: "+e.getMessage());
+			dataloaded = true;
 			if(webviewloaded){
-				webView.loadUrl("javascript:getPNR('"+pnr1+pnr2+"');showPnr(null);");
+				showPnrFailed();
 			}
 		} finally {				
 			dataloaded = true;
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
 
 	}

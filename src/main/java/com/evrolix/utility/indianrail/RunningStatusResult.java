@@ -148,7 +148,7 @@ public class RunningStatusResult extends Activity {
             	    .setCancelable(false)
             	    .create()
             	    .show();
-                } catch(Exception e){}
+                } catch(Exception e){ result.confirm(); }
                 return true;
             }
             

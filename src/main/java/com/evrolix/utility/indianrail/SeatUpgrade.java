@@ -127,7 +127,7 @@ public class SeatUpgrade extends Activity {
                                 }
                             }).setCancelable(false).create().show();
                 } catch(final Exception e) {
-
+                    result.confirm();
                 }
                 // Returning true means this client handles the alert, so the WebView shows no
                 // dialog of its own.

@@ -32,7 +32,7 @@ public class Settings extends Activity implements AdapterView.OnItemSelectedList
         setContentView(R.layout.settings);
 
         // get the settings
-        SharedPreferences settings = getSharedPreferences(SETTINGS, Context.MODE_WORLD_READABLE);
+        SharedPreferences settings = getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
 
         String savedSelection = settings.getString(REGION, null);
         // An unknown or missing region gives 0, the first entry, and then no city list is filled

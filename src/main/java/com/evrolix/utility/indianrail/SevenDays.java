@@ -91,7 +91,7 @@ public class SevenDays extends Activity {
             @Override
             public void onPageFinished(final WebView view, final String url) {
                 // "adi" is the code used when no home town has been saved.
-                String homeTown = getSharedPreferences("SETTINGS", Activity.MODE_WORLD_READABLE).getString("HOME_TOWN", "adi");
+                String homeTown = getSharedPreferences("SETTINGS", Activity.MODE_PRIVATE).getString("HOME_TOWN", "adi");
                 webviewloaded = true;
                 // If the data is not ready yet, fetch makes the call itself once it finishes.
                 if (dataloaded) {
@@ -118,7 +118,7 @@ public class SevenDays extends Activity {
                                 }
                             }).setCancelable(false).create().show();
                 } catch(final Exception e) {
-
+                    result.confirm();
                 }
                 return true;
             }
@@ -168,12 +168,12 @@ public class SevenDays extends Activity {
         // Reset so a failed read never leaves an earlier response to be shown.
         sb = null;
         try {
-            String homeTown = getSharedPreferences("SETTINGS", Activity.MODE_WORLD_READABLE).getString("HOME_TOWN", "adi");
+            String homeTown = getSharedPreferences("SETTINGS", Activity.MODE_PRIVATE).getString("HOME_TOWN", "adi");
             stCode = homeTown;
             url = new URL("http://www.indianrail.gov.in/7days_avlpress_" + homeTown + ".html");
             con = (HttpURLConnection)url.openConnection();
             con.setRequestMethod("GET");
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.setReadTimeout(10000); // Set timeout
             con.setRequestProperty("Referer", "http://www.indianrail.gov.in/7days_Avl.html");
 
@@ -210,8 +210,9 @@ public class SevenDays extends Activity {
             // Runs on success and failure, so onPageFinished always finds dataloaded set once
             // fetch has returned.
             dataloaded = true;
-            // If openConnection threw, con is still null here and this line throws.
-            con.disconnect();
+            // If openConnection threw, con is still null here.
+            if (con != null)
+                con.disconnect();
         }
     }
 

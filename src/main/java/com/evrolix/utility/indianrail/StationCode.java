@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -101,7 +102,7 @@ public class StationCode extends Activity {
 		            .show();
 				}
 				catch (Exception e) {
-					
+					result.confirm();
 				}
 				return true;
 			};
@@ -155,12 +156,22 @@ public class StationCode extends Activity {
 		return out.toString();
 	}
 
+	// fetch() runs on a worker thread, so the WebView is only touched on the UI thread
+	private void showStationCodeFailed(final String name) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl("javascript:setStation('" + escapeJsString(name) + "');showFare(null);");
+			}
+		});
+	}
+
 	private void fetch() {
 		sb = null;
 		HttpURLConnection conn = null;
 		DataOutputStream wr = null;
 		String data = "lccp_SearchType=START_STR&lccp_choice=STN_NAME&submit=Get+Code&lccp_stnname="
-				+ this.stationName;
+				+ Uri.encode(this.stationName);
 
 		try {
 			URL url = new URL(
@@ -195,10 +206,12 @@ public class StationCode extends Activity {
 
 			dataloadsuccess = true;
 			if (webviewloaded) {
+				// Taken now, as a new search may reset sb before this runs on the UI thread
+				final String stations = sb.toString();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						webView.loadUrl("javascript:showStationCode('" + sb.toString()
+						webView.loadUrl("javascript:showStationCode('" + stations
 								+ "');");
 					}
 				});
@@ -206,22 +219,23 @@ public class StationCode extends Activity {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStation('" + escapeJsString(this.stationName) + "');showFare(null);");
+				showStationCodeFailed(this.stationName);
 			}
 		} catch (ProtocolException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStation('" + escapeJsString(this.stationName) + "');showFare(null);");
+				showStationCodeFailed(this.stationName);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("javascript:setStation('" + escapeJsString(this.stationName) + "');showFare(null);");
+				showStationCodeFailed(this.stationName);
 			}
 		} finally {
 			// Make resources available for Garbage Collection
 			dataloaded = true;
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 		}
 
 	}

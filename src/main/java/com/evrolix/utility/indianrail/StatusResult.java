@@ -100,7 +100,7 @@ public class StatusResult extends Activity {
 									}).setCancelable(false).create().show();
 				}
 				catch (Exception e) {
-					
+					result.confirm();
 				}
 				return true;
 			};
@@ -115,12 +115,22 @@ public class StatusResult extends Activity {
 			public void run() {
 				fetch();
 			}
-		});
+		}).start();
 	}
 
 	StringBuilder sb;
 	boolean dataloaded;
 	boolean dataloadsuccess;
+
+	// fetch runs on a worker thread, so the WebView is only touched on the UI thread
+	private void showPnrFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl("javascript:showPnr(null);");
+			}
+		});
+	}
 
 	private void fetch() {
 		sb = null;
@@ -161,27 +171,33 @@ public class StatusResult extends Activity {
 
 			dataloadsuccess = true;
 			if (webviewloaded) {
-				webView.loadUrl("javascript:parseEventData('" + sb.toString() + "');");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl("javascript:parseEventData('" + sb.toString() + "');");
+					}
+				});
 			}
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("showPnr(null);");
+				showPnrFailed();
 			}
 		} catch (ProtocolException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("showPnr(null);");
+				showPnrFailed();
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("showPnr(null);");
+				showPnrFailed();
 			}
 		} finally {
 			// Make resources available for Garbage Collection
 			dataloaded = true;
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 		}
 
 	}
@@ -237,22 +253,23 @@ public class StatusResult extends Activity {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("showPnr(null);");
+				showPnrFailed();
 			}
 		} catch (ProtocolException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("showPnr(null);");
+				showPnrFailed();
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			if (webviewloaded) {
-				webView.loadUrl("showPnr(null);");
+				showPnrFailed();
 			}
 		} finally {
 			// Make resources available for Garbage Collection
 			statusloaded = true;
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 	}
@@ -281,13 +298,14 @@ public class StatusResult extends Activity {
 		protected static final String TAG = "MyJavascriptInterface";
 
 		public void PostData(final String eventValidation, final String viewState) {
-			handler.post(new Runnable() {
+			// The post is a network request, so it runs on its own thread
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Log.d(TAG, eventValidation);
 					fetch(eventValidation, viewState);
 				}
-			});
+			}).start();
 		}
 
 	}

@@ -97,6 +97,7 @@ public class Tatkal extends Activity {
 										}
 									}).setCancelable(false).create().show();
 				} catch (Exception e) {
+					result.confirm();
 				}
 
 				return true;
@@ -139,14 +140,14 @@ public class Tatkal extends Activity {
 		strResponse = null;
 		try {
 			SharedPreferences settings = getSharedPreferences("SETTINGS",
-					MODE_WORLD_READABLE);
+					MODE_PRIVATE);
 			stCode = settings.getString("HOME_TOWN", "adi");
 
 			URL url = new URL("http://www.indianrail.gov.in/7days_avlpress_ck_" + stCode + ".html");
 
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setReadTimeout(10000);
 			conn.setRequestProperty("Referer", "http://www.indianrail.gov.in/7days_Avl_ck.html");
 
@@ -185,7 +186,8 @@ public class Tatkal extends Activity {
 			}
 		} finally {
 			dataloaded = true;
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 }

@@ -30,9 +30,9 @@ import java.util.Timer;
 public class TrainList extends Activity {
     private WebView webView;
     private static final String TAG = "TrainList";
-    boolean dataloaded;
+    volatile boolean dataloaded;
     boolean dataloadsuccess;
-    boolean webviewloaded;
+    volatile boolean webviewloaded;
     private Handler handler = new Handler();
     StringBuilder strResponse;
     private String source, destination, classCode;
@@ -100,6 +100,7 @@ public class TrainList extends Activity {
                             })
                             .setCancelable(false).create().show();
                 } catch (Exception e) {
+                    result.confirm();
                 }
                 return true;
             };
@@ -213,6 +214,9 @@ public class TrainList extends Activity {
                 strResponse.append(line.replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25"));
             }
             dataloadsuccess = true;
+            // Each side sets its own flag before it reads the other's, so one of them at least
+            // pushes the trains.
+            dataloaded = true;
             if (webviewloaded) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -224,22 +228,26 @@ public class TrainList extends Activity {
 
         } catch (MalformedURLException murlex) {
             Log.e(TAG, "Error: " + murlex.getMessage());
+            dataloaded = true;
             if (webviewloaded) {
                 showTrainsFailed();
             }
         } catch (ProtocolException protex) {
             Log.e(TAG, "Error: " + protex.getMessage());
+            dataloaded = true;
             if (webviewloaded) {
                 showTrainsFailed();
             }
         } catch (IOException ioex) {
             Log.e(TAG, "Error: " + ioex.getMessage());
+            dataloaded = true;
             if (webviewloaded) {
                 showTrainsFailed();
             }
         } finally {
             dataloaded = true;
-            conn.disconnect();
+            if (conn != null)
+                conn.disconnect();
         }
     }
 }

@@ -103,7 +103,7 @@ public class TrainSchedule extends Activity {
 		            .create()
 		            .show();
 	        	}catch(Exception e){
-	        		
+	        		result.confirm();
 	        	}
 	            return true;
 	        }
@@ -142,6 +142,16 @@ public class TrainSchedule extends Activity {
 		return result;
 	}
 	
+	// fetch() runs on a worker thread, so the WebView is only touched on the UI thread
+	private void showScheduleFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl("javascript:showSchedule("+null+");");
+			}
+		});
+	}
+
 	private void fetch() {
 		HttpURLConnection conn = null;
 		String urlParameters = null;
@@ -185,6 +195,9 @@ public class TrainSchedule extends Activity {
         		sb.append(escapeJsString(line));
         	}
         	dataloadsuccess = true;
+        	// Each side sets its own flag before it reads the other's, so one of them at least
+        	// pushes the schedule.
+        	dataloaded = true;
         	if(webviewloaded){
         		runOnUiThread(new Runnable(){
         			@Override 
@@ -197,27 +210,31 @@ public class TrainSchedule extends Activity {
 		} catch (MalformedURLException e) {
 			
 			Log.e(TAG,"Error: " + e.getMessage());
+			dataloaded = true;
 			if(webviewloaded){
-         		webView.loadUrl("javascript:showSchedule("+null+");");
+         		showScheduleFailed();
          	}
 			
 		} catch (ProtocolException e) {
 			
 			Log.e(TAG,"Error: " + e.getMessage());
+			dataloaded = true;
 			if(webviewloaded){
-         		webView.loadUrl("javascript:showPnr("+null+");");
+         		showScheduleFailed();
          	}
 			
 		} catch (IOException e) {
 			
 			Log.e(TAG,"Error: " + e.getMessage());
+			dataloaded = true;
 			if(webviewloaded){
-         		webView.loadUrl("javascript:showSchedule("+null+");");
+         		showScheduleFailed();
          	}
 			
 		} finally {
 			dataloaded = true;
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
@@ -240,7 +257,7 @@ public class TrainSchedule extends Activity {
 	}
 
 	StringBuilder sb;
-	boolean dataloaded;
+	volatile boolean dataloaded;
 	boolean dataloadsuccess;
-	boolean webviewloaded;
+	volatile boolean webviewloaded;
 }

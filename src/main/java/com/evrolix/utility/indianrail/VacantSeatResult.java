@@ -38,8 +38,8 @@ public class VacantSeatResult extends Activity {
 	private Timer adRefreshTimer;
 
 	StringBuilder sb;
-	boolean webviewloaded;
-	boolean dataloaded;
+	volatile boolean webviewloaded;
+	volatile boolean dataloaded;
 	boolean dataloadsuccess;
 
 	@Override
@@ -101,6 +101,7 @@ public class VacantSeatResult extends Activity {
 										}
 									}).setCancelable(false).create().show();
 				} catch (Exception e) {
+					result.confirm();
 				}
 				return true;
 			}

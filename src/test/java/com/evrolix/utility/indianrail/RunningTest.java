@@ -45,6 +45,15 @@ public class RunningTest extends AppTest {
 	}
 
 	@Test
+	public void theOlderStatusScreenStartsItsFetch() throws Exception {
+		Intent intent = new Intent().putExtra("trainNo", "12951").putExtra("day", 10).putExtra("month", 2).putExtra("year", 2027);
+		StatusResult older = Robolectric.buildActivity(StatusResult.class, intent).setup().get();
+		awaitData(older);
+		// its server is not here, so the fetch ends in failure; it has to run to end at all
+		assertTrue(older.dataloaded);
+	}
+
+	@Test
 	public void arrivalsListTheTrainsDueAndOpenTheirStatus() throws Exception {
 		Direction form = open(home(), R.id.menu_arrdep, Direction.class);
 		type(form, R.id.dStationName, "Bhopal - BPL");

@@ -84,8 +84,8 @@ public class HttpHelper {
 	}
 
 	/**
-	 * Fetches the home page only so the shared context picks up session cookies; the body is never
-	 * read. Returns false on any network error.
+	 * Fetches the home page only so the shared context picks up session cookies; the body is
+	 * consumed unread. Returns false on any network error.
 	 */
 	public boolean createNewSession() {
 		HttpClient httpclient = new DefaultHttpClient();
@@ -104,6 +104,7 @@ public class HttpHelper {
 			HttpResponse response = httpclient.execute(httpget, mHttpContext);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
+				entity.consumeContent();
 				return true;
 			}
 
@@ -111,6 +112,8 @@ public class HttpHelper {
 			Log.e("HH", "Error in CPE " + e.getMessage());
 		} catch (IOException e) {
 			Log.e("HH", "Error in IO " + e.getMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
@@ -155,6 +158,8 @@ public class HttpHelper {
 			Log.e("HH", "Error in CPE " + e.toString());
 		} catch (IOException e) {
 			Log.e("HH", "Error in IO " + e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
