@@ -7,6 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 
 import java.util.Timer;
 
@@ -38,8 +39,8 @@ public class About extends Activity {
 			// Mirrors the timer started in onCreate; first refresh and each repeat come 3600000 ms
 			// (one hour) apart.
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					3600000L,
-					3600000L);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME,
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
 
@@ -66,8 +67,8 @@ public class About extends Activity {
 			// We need to call our Timer Task
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					3600000L,
-					3600000L);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME,
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 
 		} catch (Exception e) {
 			Log.e(TAG, "About");		}

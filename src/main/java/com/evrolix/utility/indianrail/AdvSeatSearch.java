@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 
 import java.util.Calendar;
@@ -110,8 +111,8 @@ public class AdvSeatSearch extends Activity {
 			// pause starts a new one with a one-hour delay and period.
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					3600000L,
-					3600000L);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME,
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
 

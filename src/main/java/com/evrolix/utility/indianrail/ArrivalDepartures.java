@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
 import com.evrolix.utility.indianrail.utility.HttpHelper;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class ArrivalDepartures extends Activity {
 		if (null == adRefreshTimer) {
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					60 * 60 * 1000, 60 * 60 * 1000);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
 
@@ -125,7 +126,7 @@ public class ArrivalDepartures extends Activity {
 			adView.loadNewAd();
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					60 * 60 * 1000, 60 * 60 * 1000);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		} catch (Exception e) {
 			Log.e(TAG, "Error in InMobi: " + e.toString());
 		}

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 
 import java.util.Timer;
@@ -45,7 +46,7 @@ public class Direction extends Activity {
         
         if (adRefreshTimer == null) {
         	adRefreshTimer = new Timer();
-    	    adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000L, 3600000L);
+    	    adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         }
     }
     
@@ -91,7 +92,7 @@ public class Direction extends Activity {
             adView.loadNewAd();
             
             adRefreshTimer = new Timer();
-        	adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000L, 3600000L);
+        	adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
             
         } catch (Exception e) {
         	Log.e(TAG, "Error in InMobi: " + e.toString());

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 
 import java.util.Calendar;
@@ -80,7 +81,7 @@ public class Fare extends Activity {
         
         if (adRefreshTimer == null) {
         	adRefreshTimer = new Timer();
-    	    adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000L, 3600000L);
+    	    adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         }
     }
 	
@@ -131,7 +132,7 @@ public class Fare extends Activity {
             adView.loadNewAd();
             
             adRefreshTimer = new Timer();
-        	adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000L, 3600000L);
+        	adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
             
         } catch (Exception e) {
         	Log.e(TAG, "Error in InMobi: " + e.toString());

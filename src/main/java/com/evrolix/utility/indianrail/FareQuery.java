@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 
 import java.io.BufferedReader;
@@ -74,7 +75,7 @@ public class FareQuery extends Activity {
         // hour.
         if(adRefreshTimer==null) {
             adRefreshTimer=new Timer();
-            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000,3600000);
+            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME,IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         }
     }
     @Override
@@ -141,7 +142,7 @@ public class FareQuery extends Activity {
             adView.initialize(this.getApplicationContext(),new AdDelegate(this,"FareQuery IMAV"),this,9);
             adView.loadNewAd();
             adRefreshTimer=new Timer();
-            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000,3600000);
+            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME,IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         }
         catch(Exception e) {
             Log.e(TAG,"Error in InMobi: "+e.toString());

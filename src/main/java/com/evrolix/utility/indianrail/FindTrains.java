@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 
 import java.util.Timer;
@@ -57,7 +58,7 @@ public class FindTrains extends Activity implements View.OnClickListener {
         // restart the refresh. The 3600000 ms delay and period are one hour.
         if(adRefreshTimer==null) {
             adRefreshTimer=new Timer();
-            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000,3600000);
+            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME,IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         }
     }
     @Override
@@ -105,7 +106,7 @@ public class FindTrains extends Activity implements View.OnClickListener {
             adView.initialize(this.getApplicationContext(),new AdDelegate(this,"Home IMAV"),this,9);
             adView.loadNewAd();
             adRefreshTimer=new Timer();
-            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000,3600000);
+            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME,IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         }
         catch(Exception e) {
             Log.e(TAG,"Error in InMobi: "+e.toString());

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -64,7 +65,7 @@ public class PNRStatus extends Activity {
 		if (adRefreshTimer == null) {
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					3600000L, 3600000L);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
 	
@@ -134,7 +135,7 @@ public class PNRStatus extends Activity {
 			adView.loadNewAd();
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					3600000L, 3600000L);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		} catch (Exception e) {
 			Log.e(TAG, "Error in InMobi: "+e.toString());
 		}

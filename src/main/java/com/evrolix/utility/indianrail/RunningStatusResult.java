@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.inmobi.androidsdk.impl.InMobiAdView;
 import com.evrolix.utility.indianrail.model.Station;
 import com.evrolix.utility.indianrail.utility.HttpHelper;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 
 import java.util.ArrayList;
@@ -77,11 +78,11 @@ public class RunningStatusResult extends Activity {
     protected void onResume() {
  	super.onResume();
  	// onResume also runs right after onCreate, which already started a timer, so the null check
- 	// keeps a second timer from starting. The period 1000 * 60 * 60 is 3,600,000 ms, so the first
+ 	// keeps a second timer from starting. The period AD_REFRESH_TIME is 3,600,000 ms, so the first
  	// refresh and each later one come an hour apart.
  	if(adRefreshTimer==null){
  	    adRefreshTimer = new Timer();
- 	    adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 1000 * 60 * 60, 1000 * 60 * 60);
+ 	    adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
  	}
     }
     
@@ -164,7 +165,7 @@ public class RunningStatusResult extends Activity {
             adView.initialize(getApplicationContext(), new AdDelegate(this,"Status IMAV"), this, 9);
             adView.loadNewAd();
             adRefreshTimer = new Timer();
-            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 1000 * 60 * 60, 1000 * 60 * 60);
+            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         } catch (Exception e) {
             Log.e(TAG, "Error in InMobi: "+e.toString());
         }

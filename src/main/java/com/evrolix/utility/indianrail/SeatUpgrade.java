@@ -18,6 +18,7 @@ import android.widget.DatePicker;
 import android.widget.Spinner;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 
 import java.util.Calendar;
@@ -68,8 +69,8 @@ public class SeatUpgrade extends Activity {
         if(adRefreshTimer == null) {
             adRefreshTimer = new Timer();
             // First refresh after one hour, then once an hour (3600000 ms).
-            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000L,
-                    3600000L);
+            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME,
+                    IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         }
     }
 

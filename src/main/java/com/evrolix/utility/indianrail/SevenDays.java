@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -64,8 +65,8 @@ public class SevenDays extends Activity {
         super.onResume();
         if(adRefreshTimer == null) {
             adRefreshTimer = new Timer();
-            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000L,
-                    3600000L);
+            adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME,
+                    IndianRailInfoAppDefaults.AD_REFRESH_TIME);
         }
     }
 

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -57,7 +58,7 @@ public class StationCode extends Activity {
 		super.onResume();
 		if (adRefreshTimer == null) {
 			adRefreshTimer = new Timer();
-			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000, 3600000);
+			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
 

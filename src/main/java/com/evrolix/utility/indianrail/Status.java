@@ -10,6 +10,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 
 import java.util.Timer;
 
@@ -42,7 +43,7 @@ public class Status extends Activity {
 		super.onResume();
 		if (adRefreshTimer == null) {
 			adRefreshTimer = new Timer();
-			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000, 3600000);
+			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
 
@@ -64,7 +65,7 @@ public class Status extends Activity {
 					9);
 			adView.loadNewAd();
 			adRefreshTimer = new Timer();
-			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000, 3600000);
+			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		} catch (Exception e) {
 			Log.e(TAG, "Error in InMobi: " + e.toString());
 		}

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -55,7 +56,7 @@ public class TrainList extends Activity {
 		if (adRefreshTimer == null) {
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					3600000L, 3600000L);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
     
@@ -123,7 +124,7 @@ public class TrainList extends Activity {
 			adView.loadNewAd();
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					3600000L, 3600000L);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error in InMobi: " + ex.toString());
 		}

@@ -15,6 +15,7 @@ import android.widget.DatePicker;
 import android.widget.Spinner;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 import com.evrolix.utility.indianrail.utility.StringUtil;
 import com.evrolix.utility.indianrail.utility.TrainUtil;
 
@@ -107,7 +108,7 @@ public class VacantSeatForm extends Activity {
 		super.onResume();
 		if(adRefreshTimer == null) {
 			adRefreshTimer = new Timer();
-			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), 3600000L, 3600000L);
+			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView), IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.inmobi.androidsdk.impl.InMobiAdView;
+import com.evrolix.utility.indianrail.utility.IndianRailInfoAppDefaults;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -57,7 +58,7 @@ public class VacantSeatResult extends Activity {
 		if (null == adRefreshTimer) {
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					60 * 60 * 1000, 60 * 60 * 1000);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		}
 	}
 
@@ -122,7 +123,7 @@ public class VacantSeatResult extends Activity {
 			adView.loadNewAd();
 			adRefreshTimer = new Timer();
 			adRefreshTimer.schedule(new InMobiAdRefreshTimerTask(adView),
-					60 * 60 * 1000, 60 * 60 * 1000);
+					IndianRailInfoAppDefaults.AD_REFRESH_TIME, IndianRailInfoAppDefaults.AD_REFRESH_TIME);
 		} catch (Exception e) {
 			Log.e(TAG, "Error in InMobi: " + e.toString());
 		}
