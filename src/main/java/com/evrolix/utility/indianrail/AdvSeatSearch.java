@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -207,7 +208,7 @@ public class AdvSeatSearch extends Activity {
 		 WebView wv = (WebView) findViewById(R.id.lbad);
 		 wv.getSettings().setJavaScriptEnabled(true);
 		 // Fully transparent, so the ad web view blends with the layout behind it.
-		 wv.setBackgroundColor(0x00000000);
+		 wv.setBackgroundColor(Color.TRANSPARENT);
 		 
 		 String html="<html><body style='margin:0;padding:0;'>" +
 		 		"<script type='text/javascript'" +

@@ -29,7 +29,7 @@ public class EULA extends Activity {
         Button accept = (Button) findViewById(R.id.eulaAccept);
         accept.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View view) {
-        		SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+        		SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
         		SharedPreferences.Editor editor = settings.edit();
         		editor.putString("AGREEMENT_STATUS", "Yes");
         		editor.commit();

@@ -26,7 +26,7 @@ public class Home extends ListActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 		if (!"Yes".equals(settings.getString("AGREEMENT_STATUS", null))) {
 			startActivity(new Intent(this, EULA.class));
 			finish();

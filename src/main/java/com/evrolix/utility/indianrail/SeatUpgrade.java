@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -143,7 +144,7 @@ public class SeatUpgrade extends Activity {
 
         WebView wv = (WebView)findViewById(R.id.lbad);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         String html = "<html><body style='margin:0;padding:0;'><script type='text/javascript' src='"
                 + "http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID" +
                 "'></script></body></html>";

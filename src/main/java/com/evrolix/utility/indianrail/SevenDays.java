@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -133,7 +134,7 @@ public class SevenDays extends Activity {
 
         WebView wv = (WebView)findViewById(R.id.lbad);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         String html = "<html><body style='margin:0;padding:0;'><script type='text/javascript' src='"
                 + "http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID" +
                 "'></script></body></html>";

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,7 +116,7 @@ public class StationCode extends Activity {
 
         WebView wv = (WebView) findViewById(R.id.lbad);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         String html = "<html><body style='margin:0;padding:0;'><script type='text/javascript' src='http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script></body></html>";
         wv.loadData(html, "text/html", "utf-8"); 
 	}

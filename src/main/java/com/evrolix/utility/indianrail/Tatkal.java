@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -111,7 +112,7 @@ public class Tatkal extends Activity {
 
 		WebView wvad = (WebView) findViewById(R.id.lbad);
 		wvad.getSettings().setJavaScriptEnabled(true);
-		wvad.setBackgroundColor(0); // transparent
+		wvad.setBackgroundColor(Color.TRANSPARENT);
 		
 		String adscript = "<html><body style='margin:0;padding:0;'>" +
 				"<script type='text/javascript' src='http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script>" +
