@@ -48,7 +48,7 @@ public class RunningStatusResult extends Activity {
     private String trainNo;
     private String date;
     private String date_for_schedule;
-    private ProgressBar progress;;
+    private ProgressBar progress;
     private HttpHelper httpHelper;
     
     HashMap<String,Station> stationMap;

@@ -95,7 +95,6 @@ public class Settings extends Activity implements AdapterView.OnItemSelectedList
         // and saves that city.
         if(parent == regions) {
             String item = parent.getItemAtPosition(pos).toString();
-            ArrayAdapter.createFromResource(this, R.array.empty, android.R.layout.simple_spinner_item);
             ArrayAdapter<CharSequence> a = ArrayAdapter.createFromResource(this, getCityArrayId(item),
                     android.R.layout.simple_spinner_item);
 

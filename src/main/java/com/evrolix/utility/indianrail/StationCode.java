@@ -193,7 +193,7 @@ public class StationCode extends Activity {
 					"http://www.indianrail.gov.in/stn_Code.html");
 
 			wr = new DataOutputStream(conn.getOutputStream());
-			wr.writeBytes(data.toString());
+			wr.writeBytes(data);
 			wr.flush();
 			wr.close();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(

@@ -27,7 +27,6 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Timer;
 
 public class TrainSchedule extends Activity {
@@ -80,7 +79,7 @@ public class TrainSchedule extends Activity {
         			if(dataloadsuccess){
         				view.loadUrl("javascript:showSchedule('"+sb.toString()+"');");
         			}else{
-        				view.loadUrl("javascript:showSchedule("+null+");");
+        				view.loadUrl("javascript:showSchedule(null);");
         			}            			
         		}
         	}
@@ -148,7 +147,7 @@ public class TrainSchedule extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				webView.loadUrl("javascript:showSchedule("+null+");");
+				webView.loadUrl("javascript:showSchedule(null);");
 			}
 		});
 	}
@@ -157,7 +156,6 @@ public class TrainSchedule extends Activity {
 		HttpURLConnection conn = null;
 		String urlParameters = null;
 		sb = null;
-		new Date();
 		Calendar c = Calendar.getInstance();
 	    int day = c.get(Calendar.DAY_OF_MONTH);
 	    int month = c.get(Calendar.MONTH); // Note: zero based!

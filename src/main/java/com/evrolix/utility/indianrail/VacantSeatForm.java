@@ -49,7 +49,7 @@ public class VacantSeatForm extends Activity {
 	private View.OnClickListener searchVacantSeats = new View.OnClickListener() {
 		public void onClick(View v) {
 			Spinner spinner = (Spinner) findViewById(R.id.v_trainNo);
-			String trainNo = (String) ((String)spinner.getSelectedItem()).split(" - ")[0];
+			String trainNo = ((String) spinner.getSelectedItem()).split(" - ")[0];
 			DatePicker dp = (DatePicker) findViewById(R.id.v_date);
 			int day = dp.getDayOfMonth();
 			int month = dp.getMonth();

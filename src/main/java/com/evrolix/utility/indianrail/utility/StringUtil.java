@@ -34,8 +34,7 @@ public class StringUtil {
 	 * StringIndexOutOfBoundsException.
 	 */
 	public synchronized static String parseHours(String hours) {
-		String hrs = hours.substring(0, hours.indexOf(" "));
-		return hrs;
+		return hours.substring(0, hours.indexOf(" "));
 	}
 
 	public synchronized static String getString(String actual, String def) {
@@ -72,8 +71,7 @@ public class StringUtil {
 	public synchronized static String getDateString(Date date) {
 		SimpleDateFormat format = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ssZ");
-		String dt = format.format(date);
-		return dt;
+		return format.format(date);
 	}
 	
 	/**
